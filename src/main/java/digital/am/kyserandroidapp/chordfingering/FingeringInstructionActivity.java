@@ -1,0 +1,58 @@
+package digital.am.kyserandroidapp.chordfingering;
+
+import android.app.Activity;
+import android.graphics.Color;
+import android.os.Bundle;
+import android.view.MotionEvent;
+import android.view.View;
+import android.webkit.WebView;
+
+import digital.am.kyserandroidapp.R;
+
+import java.io.IOException;
+import java.io.InputStream;
+
+/**
+ * Full-screen page showing the fingering instructions from a bundled HTML asset.
+ */
+public class FingeringInstructionActivity extends Activity {
+
+    WebView instructions;
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+
+        setContentView(R.layout.activity_chord_instruction);
+
+        instructions = findViewById(R.id.instructionContent);
+        // Alpha 1 out of 255 makes the background almost fully transparent so the layout behind
+        // shows through.
+        instructions.setBackgroundColor(Color.argb(1, 0, 0, 0));
+        instructions.loadDataWithBaseURL(null, getHtmlContent(), "text/html", "utf-8", null);
+
+        // Disable on touch scrolling for this WebView
+        instructions.setOnTouchListener((view, motionEvent) -> motionEvent.getAction() == MotionEvent.ACTION_MOVE);
+        instructions.setVerticalScrollBarEnabled(false);
+    }
+
+    private String getHtmlContent() {
+        String ret = "";
+        try {
+            InputStream stream = getAssets().open("fingering-instructions.html");
+            // available() is taken as the whole asset size and a single read() fills the buffer;
+            // if reading fails the page loads empty.
+            int size = stream.available();
+            byte[] buffer = new byte[size];
+            stream.read(buffer);
+            stream.close();
+            ret = new String(buffer, "UTF-8");
+        } catch (IOException e) {
+            e.printStackTrace();
+        }
+
+        return ret;
+    }
+
+    public void closeScreen(View view) { finish(); }
+}
