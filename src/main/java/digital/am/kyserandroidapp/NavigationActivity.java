@@ -104,9 +104,9 @@ public class NavigationActivity extends FragmentActivity {
         tabButtons.add((ImageButton)findViewById(R.id.chordBtn));
 
         Intent intent = getIntent();
-        // A launcher start opens HOME; any other start must carry a Screen in ACTIVE_TAB, and
-        // getAction() must not be null.
-        boolean isMainIntent = intent.getAction().equals(Intent.ACTION_MAIN);
+        // A launcher start opens HOME; any other start, with or without an action (the
+        // notification's has none), must carry a Screen in ACTIVE_TAB.
+        boolean isMainIntent = Intent.ACTION_MAIN.equals(intent.getAction());
         Screen activeTab = isMainIntent ? Screen.HOME : (Screen)intent.getSerializableExtra(ACTIVE_TAB);
         showScreen(activeTab);
 
@@ -325,6 +325,8 @@ public class NavigationActivity extends FragmentActivity {
 
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
+        // Hands results of requests made by a fragment (the chord selector) on to that fragment.
+        super.onActivityResult(requestCode, resultCode, data);
         // data is expected to carry the recorded video's URI when the result is OK.
         if (requestCode == REQUEST_VIDEO_CAPTURE && resultCode == RESULT_OK) {
             Uri videoUri = data.getData();

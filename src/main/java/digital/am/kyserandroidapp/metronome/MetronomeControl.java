@@ -36,6 +36,8 @@ public class MetronomeControl implements ServiceConnection {
     private MetronomeControl(Context context) {
         state = new MetronomeState();
         Intent intent = new Intent(context, MetronomeService.class);
+        // Started as well as bound, so onStartCommand promotes it to the foreground.
+        context.startService(intent);
         // Binding is asynchronous; until onServiceConnected runs, changes are kept only in state
         // and pushed later.
         context.bindService(intent, this, Context.BIND_AUTO_CREATE);
