@@ -19,6 +19,7 @@ public final class TestApp {
         Intent launch = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
         NavigationActivity activity = Robolectric.buildActivity(NavigationActivity.class, launch).setup().get();
         idle();
+        skipStartedActivities();
         return activity;
     }
 
@@ -39,6 +40,20 @@ public final class TestApp {
             idle();
         }
         idle();
+    }
+
+    /** Clicks the view that shows this text, as the buttons that carry only an onClick handler. */
+    public static void clickText(Activity activity, String text) {
+        java.util.ArrayList<View> found = new java.util.ArrayList<>();
+        activity.getWindow().getDecorView().findViewsWithText(found, text, View.FIND_VIEWS_WITH_TEXT);
+        found.get(0).performClick();
+        idle();
+    }
+
+    /** Forgets the activities started so far, such as the microphone permission request. */
+    public static void skipStartedActivities() {
+        while (nextStartedActivity() != null) {
+        }
     }
 
     public static Intent nextStartedActivity() {

@@ -122,12 +122,10 @@ public class MetronomeTest {
         assertEquals("Paused", text(bar, R.id.statusLabel));
         assertFalse(MetronomeControl.getInstance().getState().isPlaying());
 
-        activity.showAbout(null);
+        skipStartedActivities();
+        clickText(activity, "About");
         Intent about = nextStartedActivity();
-        while (about != null && !AboutActivity.class.getName().equals(about.getComponent().getClassName())) {
-            about = nextStartedActivity();
-        }
-        assertNotNull(about);
+        assertEquals(AboutActivity.class.getName(), about.getComponent().getClassName());
         AboutActivity aboutActivity = Robolectric.buildActivity(AboutActivity.class, about).setup().get();
         idle();
         assertEquals("Paused", text(aboutActivity.findViewById(R.id.globalMetView), R.id.statusLabel));
