@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.graphics.Rect;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
@@ -33,12 +34,11 @@ public class StartApp {
 
     @Test
     public void start() throws Exception {
-        Activity app = null;
         Intent launch = RuntimeEnvironment.getApplication().getPackageManager()
                 .getLaunchIntentForPackage(RuntimeEnvironment.getApplication().getPackageName());
         String activityName = launch.getComponent().getClassName();
         Class<? extends Activity> activityClass = Class.forName(activityName).asSubclass(Activity.class);
-        app = Robolectric.buildActivity(activityClass, launch).setup().get();
+        Activity app = Robolectric.buildActivity(activityClass, launch).setup().get();
         shadowOf(Looper.getMainLooper()).idle();
 
         System.out.println("Started " + activityName + " (" + RuntimeEnvironment.getApplication().getClass().getName() + ")");
@@ -54,7 +54,7 @@ public class StartApp {
     }
 
     private static void print(View view) {
-        if (view.getVisibility() != View.VISIBLE || !view.isShown()) {
+        if (!view.isShown() || !view.getGlobalVisibleRect(new Rect())) {
             return;
         }
         String id = view.getId() == View.NO_ID ? "" : view.getResources().getResourceEntryName(view.getId());
