@@ -9,7 +9,6 @@ import android.view.ViewGroup;
 import android.widget.GridView;
 import android.widget.TextView;
 
-import androidx.fragment.app.Fragment;
 import androidx.viewpager.widget.ViewPager;
 
 import org.junit.Test;
@@ -22,10 +21,8 @@ import org.robolectric.shadows.ShadowPopupMenu;
 
 import java.io.InputStream;
 import java.nio.charset.StandardCharsets;
-import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
-import java.util.Scanner;
 
 import digital.am.kyserandroidapp.chordchart.ChordFragment;
 import digital.am.kyserandroidapp.chordfingering.FingeringInstructionActivity;
@@ -39,7 +36,6 @@ import digital.am.kyserandroidapp.support.MiniFretboardView;
 import static digital.am.kyserandroidapp.TestApp.*;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -77,6 +73,11 @@ public class ChordScreensTest {
         for (int[] empty : new int[][] {{1, 1}, {2, 3}, {6, 3}, {5, 4}}) {
             assertFalse(Arrays.toString(empty), isFingerDot(shown, empty[0], empty[1]));
         }
+
+        // C under the same capo wraps below the lowest root to the B♭ minor shape.
+        notes.setCurrentItem(0);
+        expected.setState(chord("B♭", "minor"), 2);
+        assertTrue(draw(fretboard).sameAs(draw(expected)));
     }
 
     @Test

@@ -85,14 +85,18 @@ public class MetronomeTest {
         click(activity, R.id.stepDownBtn);
         assertEquals("134", text(activity, R.id.tempoValue));
 
+        // Four taps half a second apart: the tempo follows the mean of their three intervals.
+        long first = System.nanoTime(), last = first;
         for (int i = 0; i < 4; i++) {
             if (i > 0) {
                 Thread.sleep(500);
+                last = System.nanoTime();
             }
             click(activity, R.id.tapBtn);
         }
-        int tapped = MetronomeControl.getInstance().getState().getTempo();
-        assertTrue("tapped " + tapped, tapped >= 115 && tapped <= 120);
+        int expected = (int) (60 * 3e9 / (last - first));
+        assertTrue(expected > 100 && expected <= 120);
+        assertEquals(expected, MetronomeControl.getInstance().getState().getTempo(), 2);
 
         // The dial runs clockwise from the bottom: left of centre is 90 degrees, 77 BPM.
         dragKnobTo(-100, 0);
