@@ -65,12 +65,12 @@ final class Point {
     }
 
     /**
-     * Rotates about the origin using the view's rotation and then offsets by the view position;
-     * this matches the view's own transform only when its pivot is at the origin.
+     * Rotates about the view's pivot using the view's rotation and then offsets by the view
+     * position, as the view's own transform does.
      */
     Point translateToParentViewFrom(View view) {
         Matrix m = new Matrix();
-        m.setRotate(view.getRotation());
+        m.setRotate(view.getRotation(), view.getPivotX(), view.getPivotY());
 
         return applyMatrix(m).add(view.getX(), view.getY());
     }

@@ -28,7 +28,8 @@ class FrequencyBuffer {
     }
 
     void push(final PitchDetectionResult detectionResult) {
-        samples.add(detectionResult);
+        // A copy, because the pitch detector hands over the same result object on every call.
+        samples.add(detectionResult.clone());
         // Once the buffer is over capacity, the oldest result is dropped.
         if (samples.size() > size) {
             samples.remove(0);

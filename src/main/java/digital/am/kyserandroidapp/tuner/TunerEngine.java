@@ -153,7 +153,9 @@ public class TunerEngine {
             frequency = (float) ((float) frequency / 2.0);
         }
 
-        while (frequency < noteFrequencies[0]) {
+        // Only what lies more than half a semitone below the table's C is doubled, so a C a little
+        // flat stays next to that C instead of landing above B.
+        while (frequency < noteFrequencies[0] / Math.pow(2, 1.0 / 24)) {
             frequency = (float) ((float) frequency * 2.0);
         }
         return frequency;

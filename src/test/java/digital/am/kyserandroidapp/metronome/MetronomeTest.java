@@ -101,6 +101,12 @@ public class MetronomeTest {
         // The dial runs clockwise from the bottom: left of centre is 90 degrees, 77 BPM.
         dragKnobTo(-100, 0);
         assertEquals("77", text(activity, R.id.tempoValue));
+        // A finger held still on the turned knob keeps the tempo; a drag from it lands where it ends.
+        float[] knob = centreInWindow(R.id.draggableKnob);
+        dragKnobToWindowPoint(knob[0], knob[1]);
+        assertEquals("77", text(activity, R.id.tempoValue));
+        dragKnobTo(-100, -100 * (float) Math.tan(Math.toRadians(10)));
+        assertEquals("83", text(activity, R.id.tempoValue));
         // Just right of the bottom (about 350 degrees) is past the top of the range.
         dragKnobTo(15, 100);
         assertEquals("240", text(activity, R.id.tempoValue));
@@ -170,18 +176,28 @@ public class MetronomeTest {
         assertFalse(speaker.tickStarts(offTuner).isEmpty());
     }
 
-    /** Drags the knob to a point given relative to the ring's centre, in pixels. */
+    /** Drags the knob from its centre to a point given relative to the ring's centre, in pixels. */
     private void dragKnobTo(float dx, float dy) {
-        View knob = activity.findViewById(R.id.draggableKnob);
-        View ring = activity.findViewById(R.id.flashCircle);
-        float x = ring.getX() + ring.getWidth() / 2 + dx - knob.getX();
-        float y = ring.getY() + ring.getHeight() / 2 + dy - knob.getY();
-        double r = Math.toRadians(-knob.getRotation());
-        float localX = (float) (x * Math.cos(r) - y * Math.sin(r));
-        float localY = (float) (x * Math.sin(r) + y * Math.cos(r));
+        float[] ring = centreInWindow(R.id.flashCircle);
+        dragKnobToWindowPoint(ring[0] + dx, ring[1] + dy);
+    }
+
+    /** A finger pressed on the knob's centre and moved, through the window as a screen delivers it. */
+    private void dragKnobToWindowPoint(float x, float y) {
+        float[] knob = centreInWindow(R.id.draggableKnob);
+        View window = activity.getWindow().getDecorView();
         long now = SystemClock.uptimeMillis();
-        knob.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, localX, localY, 0));
-        knob.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_MOVE, localX, localY, 0));
+        window.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, knob[0], knob[1], 0));
+        window.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_MOVE, x, y, 0));
+        window.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_UP, x, y, 0));
         idle();
+    }
+
+    /** The centre of a view that the ring's parent holds, in window coordinates; turning keeps it. */
+    private float[] centreInWindow(int id) {
+        View view = activity.findViewById(id);
+        int[] parent = new int[2];
+        ((View) view.getParent()).getLocationInWindow(parent);
+        return new float[] {parent[0] + view.getX() + view.getWidth() / 2f, parent[1] + view.getY() + view.getHeight() / 2f};
     }
 }

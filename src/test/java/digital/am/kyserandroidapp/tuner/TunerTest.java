@@ -68,11 +68,11 @@ public class TunerTest {
         assertArrayEquals(new int[] {0, 0, 0, major, major, major, 0}, dotColors());
         assertEquals(25 * 2.55, pointer.getRotation(), 8);
 
-        hear(440 * Math.pow(2, -25 / 1200.0), 10);
+        hear(440 * Math.pow(2, -25 / 1200.0), 13);
         assertArrayEquals(new int[] {0, major, major, major, 0, 0, 0}, dotColors());
         assertEquals(-25 * 2.55, pointer.getRotation(), 8);
 
-        hear(440 * Math.pow(2, 45 / 1200.0), 10);
+        hear(440 * Math.pow(2, 45 / 1200.0), 13);
         assertEquals("A", text(activity, R.id.frequencyLabel));
         assertEquals(102, pointer.getRotation(), 0.01);
         int severe = color(R.color.colorTunerDotSevere);
@@ -83,8 +83,33 @@ public class TunerTest {
     public void notesAreNamedWithFlats() throws Exception {
         hear(466.16, 10);
         assertEquals("B♭", text(activity, R.id.frequencyLabel));
-        hear(277.18, 10);
+        hear(277.18, 13);
         assertEquals("D♭", text(activity, R.id.frequencyLabel));
+    }
+
+    @Test
+    public void aCAFewCentsFlatIsNamedCOnTheFlatSide() throws Exception {
+        // C3 two cents flat: in tune, though it folds to just under the table's lowest C.
+        hear(130.66, 10);
+        assertEquals("C", text(activity, R.id.frequencyLabel));
+        assertEquals(-2 * 2.55, activity.findViewById(R.id.dialPointer).getRotation(), 2);
+        int good = color(R.color.colorTunerDotGood);
+        assertArrayEquals(new int[] {0, 0, 0, good, 0, 0, 0}, dotColors());
+    }
+
+    @Test
+    public void aNewNoteShowsOnlyOnceTheLastNotesReadingsHaveLeftTheLastTen() throws Exception {
+        hear(174.61, 10);
+        assertEquals("F", text(activity, R.id.frequencyLabel));
+        // The first three readings of C a fourth below still hear F in their window.
+        hear(130.81, 3);
+        // F and C spread too far to agree while both are among the last ten readings.
+        for (int reading = 4; reading <= 12; reading++) {
+            hear(130.81, 1);
+            assertEquals("", text(activity, R.id.frequencyLabel));
+        }
+        hear(130.81, 1);
+        assertEquals("C", text(activity, R.id.frequencyLabel));
     }
 
     @Test
@@ -116,7 +141,10 @@ public class TunerTest {
     @Test
     public void silenceClearsTheNoteAndHidesThePointer() throws Exception {
         hear(440, 10);
+        // The first three readings of silence still hear the tone: three confident readings hold it.
         hear(0, 10);
+        assertEquals("A", text(activity, R.id.frequencyLabel));
+        hear(0, 1);
         assertEquals("", text(activity, R.id.frequencyLabel));
         assertEquals(View.INVISIBLE, activity.findViewById(R.id.dialPointer).getVisibility());
         assertArrayEquals(new int[7], dotColors());
