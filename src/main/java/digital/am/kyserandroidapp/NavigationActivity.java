@@ -30,6 +30,8 @@ import digital.am.kyserandroidapp.metronome.MetronomeFragment;
 import digital.am.kyserandroidapp.metronome.MetronomeState;
 import digital.am.kyserandroidapp.tuner.TunerFragment;
 
+import io.reactivex.disposables.Disposable;
+
 import java.util.ArrayList;
 
 /**
@@ -60,6 +62,7 @@ public class NavigationActivity extends FragmentActivity {
     ImageButton instructionsBtn;
 
     MetronomeControl metronome;
+    Disposable metReadySubscription;
     Screen currentScreen;
 
     /**
@@ -85,9 +88,8 @@ public class NavigationActivity extends FragmentActivity {
 
         metronome = MetronomeControl.getInstance();
 
-        // This subscription is never disposed, so the callback can still fire after the activity
-        // has been destroyed.
-        metronome.ready().subscribe(this::onMetronomeConnected);
+        // Disposed in onDestroy, so the callback never fires after the activity has been destroyed.
+        metReadySubscription = metronome.ready().subscribe(this::onMetronomeConnected);
 
         globalMet = new GlobalMetronomeFragment();
 
@@ -219,6 +221,12 @@ public class NavigationActivity extends FragmentActivity {
     @Override
     protected void onPause() {
         super.onPause();
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        metReadySubscription.dispose();
     }
 
     private void showScreen(Screen screen) {

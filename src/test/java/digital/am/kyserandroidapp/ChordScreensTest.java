@@ -32,6 +32,7 @@ import digital.am.kyserandroidapp.support.BigFretboardView;
 import digital.am.kyserandroidapp.support.Chord;
 import digital.am.kyserandroidapp.support.ChordFactory;
 import digital.am.kyserandroidapp.support.MiniFretboardView;
+import digital.am.kyserandroidapp.support.carousel.CarouselPicker;
 
 import static digital.am.kyserandroidapp.TestApp.*;
 import static org.junit.Assert.assertEquals;
@@ -53,6 +54,10 @@ public class ChordScreensTest {
         ViewPager modulations = activity.findViewById(R.id.modulationPicker);
         assertEquals(Arrays.asList("C", "D♭", "D", "E♭", "E", "F", "G♭", "G", "A♭", "A", "B♭", "B"), pickerItems(notes));
         assertEquals(Arrays.asList("major", "minor", "maj7"), pickerItems(modulations));
+        // A picker made in code shows three items, as the modulation picker from the layout.
+        CarouselPicker inCode = new CarouselPicker(activity);
+        inCode.measure(View.MeasureSpec.makeMeasureSpec(modulations.getMeasuredWidth(), View.MeasureSpec.EXACTLY), 0);
+        assertEquals(modulations.getPageMargin(), inCode.getPageMargin());
 
         notes.setCurrentItem(2);
         modulations.setCurrentItem(1);

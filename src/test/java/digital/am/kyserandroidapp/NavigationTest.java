@@ -19,10 +19,15 @@ import androidx.viewpager.widget.ViewPager;
 
 import com.google.android.material.tabs.TabLayout;
 
+import digital.am.kyserandroidapp.home.HomeSlidePageFragment;
+import digital.am.kyserandroidapp.metronome.MetronomeControl;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowPackageManager;
 
@@ -60,6 +65,14 @@ public class NavigationTest {
             Intent link = nextStartedActivity();
             assertEquals(Intent.ACTION_VIEW, link.getAction());
             assertEquals(slides[i][1], link.getDataString());
+
+            // The system rebuilds a slide from its class name and arguments after process death.
+            Fragment rebuilt = Fragment.instantiate(activity, HomeSlidePageFragment.class.getName(),
+                    ((Fragment) pager.getAdapter().instantiateItem(pager, i)).getArguments());
+            activity.getSupportFragmentManager().beginTransaction().add(rebuilt, null).commitNow();
+            assertEquals(slides[i][0], text(rebuilt.getView(), R.id.slideText1));
+            rebuilt.getView().findViewById(R.id.slideBtn).performClick();
+            assertEquals(slides[i][1], nextStartedActivity().getDataString());
         }
         tabs.getTabAt(1).select();
         idle();
@@ -95,6 +108,16 @@ public class NavigationTest {
         skipStartedActivities();
         clickText(activity, "About");
         assertEquals(AboutActivity.class.getName(), nextStartedActivity().getComponent().getClassName());
+    }
+
+    @Test
+    public void aDestroyedActivityNoLongerListensForTheMetronome() {
+        Intent launch = RuntimeEnvironment.getApplication().getPackageManager()
+                .getLaunchIntentForPackage(RuntimeEnvironment.getApplication().getPackageName());
+        ActivityController<NavigationActivity> controller = Robolectric.buildActivity(NavigationActivity.class, launch).setup();
+        assertTrue(MetronomeControl.getInstance().ready().hasObservers());
+        controller.pause().stop().destroy();
+        assertFalse(MetronomeControl.getInstance().ready().hasObservers());
     }
 
     @Test

@@ -20,8 +20,8 @@ import digital.am.kyserandroidapp.R;
 public class HomeSlidePageFragment extends Fragment implements View.OnClickListener
 {
     /**
-     * Filled only by createFromData, not from arguments, so a slide recreated by the system after
-     * process death has these at their defaults.
+     * Read from the arguments that createFromData sets, so a slide recreated by the system after
+     * process death has them too.
      */
     int imageDrawable;
     String text1, text2, buttonText, link;
@@ -30,6 +30,18 @@ public class HomeSlidePageFragment extends Fragment implements View.OnClickListe
     TextView slideText1, slideText2;
     Button slideButton;
 
+
+    @Override
+    public void onCreate(Bundle savedInstanceState)
+    {
+        super.onCreate(savedInstanceState);
+        Bundle args = getArguments();
+        imageDrawable = args.getInt("imageDrawable");
+        text1 = args.getString("text1");
+        text2 = args.getString("text2");
+        buttonText = args.getString("buttonText");
+        link = args.getString("link");
+    }
 
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState)
     {
@@ -44,7 +56,7 @@ public class HomeSlidePageFragment extends Fragment implements View.OnClickListe
         slideText2 = (TextView)view.findViewById(R.id.slideText2);
         slideButton = (Button)view.findViewById(R.id.slideBtn);
 
-        // The fields must already be set by createFromData before the view is created.
+        // The fields are read from the arguments in onCreate, before the view is created.
         slideImage.setImageResource(imageDrawable);
         slideText1.setText(text1);
         slideText2.setText(text2);
@@ -70,17 +82,19 @@ public class HomeSlidePageFragment extends Fragment implements View.OnClickListe
     }
 
     /**
-     * Copies each field of the state into a new fragment; this is the only place the slide data is
-     * set.
+     * Copies each field of the state into the arguments of a new fragment; this is the only place
+     * the slide data is set.
      */
     public static HomeSlidePageFragment createFromData(HomeSlideState data) {
 
         HomeSlidePageFragment fragment = new HomeSlidePageFragment();
-        fragment.imageDrawable = data.imageDrawable;
-        fragment.text1 = data.text1;
-        fragment.text2 = data.text2;
-        fragment.buttonText = data.buttonText;
-        fragment.link = data.link;
+        Bundle args = new Bundle();
+        args.putInt("imageDrawable", data.imageDrawable);
+        args.putString("text1", data.text1);
+        args.putString("text2", data.text2);
+        args.putString("buttonText", data.buttonText);
+        args.putString("link", data.link);
+        fragment.setArguments(args);
         return fragment;
     }
 }

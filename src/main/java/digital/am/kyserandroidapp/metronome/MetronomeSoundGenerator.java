@@ -23,7 +23,7 @@ class MetronomeSoundGenerator {
 
     private int tempo;
     private int samplesBetweenTicks;
-    private boolean killThyself = false;
+    private volatile boolean killThyself = false;
     private boolean isMuted;
 
     private Runnable beatHandler = null;
@@ -95,6 +95,7 @@ class MetronomeSoundGenerator {
     void kill() {
         killThyself = true;
         track.stop();
+        track.release();
     }
 
     void setTempo(int tempo) {
@@ -113,13 +114,14 @@ class MetronomeSoundGenerator {
     }
 
     private void createAudioTrack() {
-        // Mono 16-bit PCM output, streamed on the music stream.
+        // Mono 16-bit PCM output, streamed on the music stream; the buffer size is in bytes, two a
+        // frame.
         track = new AudioTrack(
                 AudioManager.STREAM_MUSIC,
                 sampleRate,
                 AudioFormat.CHANNEL_OUT_MONO,
                 AudioFormat.ENCODING_PCM_16BIT,
-                bufferSize,
+                bufferSize * 2,
                 AudioTrack.MODE_STREAM
         );
     }

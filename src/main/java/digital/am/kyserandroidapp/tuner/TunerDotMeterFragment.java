@@ -39,8 +39,10 @@ public class TunerDotMeterFragment extends Fragment {
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
+        // The dots do not exist yet: the status is kept and shown once the view is created.
         if (getArguments() != null) {
-            setStatus(true, 0.0);
+            isActive = true;
+            centOffset = getArguments().getDouble(ARG_CENTS);
         }
     }
 
@@ -53,7 +55,8 @@ public class TunerDotMeterFragment extends Fragment {
     @Override
     public void onViewCreated(View view, Bundle savedInstanceState) {
         // List order must match the indices used in isActive. Index 0 is the most flat dot and
-        // index 6 the most sharp.
+        // index 6 the most sharp. A view made again replaces the dots of the one before.
+        dots.clear();
         dots.add((TunerDotView) view.findViewById(R.id.tunerDot0));
         dots.add((TunerDotView) view.findViewById(R.id.tunerDot1));
         dots.add((TunerDotView) view.findViewById(R.id.tunerDot2));
@@ -73,6 +76,7 @@ public class TunerDotMeterFragment extends Fragment {
 
         // Must run after checkMark and checkAnimation are assigned, since setLocked uses both.
         setLocked(false);
+        setStatus(isActive, centOffset);
     }
 
     public void setStatus(boolean isActive, double centOffset) {

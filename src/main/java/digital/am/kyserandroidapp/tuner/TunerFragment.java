@@ -113,7 +113,10 @@ public class TunerFragment extends Fragment implements TunerEngine.HandleTuningU
     public void tunerEngineLockAcquired() {
         getActivity().runOnUiThread(() -> {
             dotMeterFragment.setLocked(true);
-            MediaPlayer.create(getActivity(), R.raw.correct_ding_short).start();
+            MediaPlayer ding = MediaPlayer.create(getActivity(), R.raw.correct_ding_short);
+            // Released once it has played, so each lock's player frees its resources.
+            ding.setOnCompletionListener(MediaPlayer::release);
+            ding.start();
         });
     }
 

@@ -5,6 +5,7 @@ import android.app.Notification;
 import android.content.Intent;
 import android.graphics.PorterDuff;
 import android.graphics.PorterDuffColorFilter;
+import android.media.AudioTrack;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
@@ -73,6 +74,7 @@ public class MetronomeTest {
 
         click(activity, R.id.playPauseBtn);
         int atPause = speaker.size();
+        assertEquals(AudioTrack.STATE_UNINITIALIZED, speaker.track.getState());
         Thread.sleep(300);
         assertTrue(speaker.size() - atPause <= DeviceAudioManager.FRAMES_PER_BUFFER);
     }

@@ -14,9 +14,11 @@ import java.util.List;
 class Speaker implements ShadowAudioTrack.OnAudioDataWrittenListener {
     private short[] samples = new short[1 << 16];
     private int size;
+    volatile AudioTrack track;
 
     @Override
     public synchronized void onAudioDataWritten(AudioTrack track, byte[] audioData, AudioFormat format) {
+        this.track = track;
         while (size + audioData.length / 2 > samples.length) {
             samples = java.util.Arrays.copyOf(samples, samples.length * 2);
         }

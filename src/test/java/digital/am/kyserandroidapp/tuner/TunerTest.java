@@ -5,6 +5,8 @@ import android.graphics.Canvas;
 import android.media.MediaPlayer;
 import android.view.View;
 
+import androidx.fragment.app.FragmentManager;
+
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -148,6 +150,22 @@ public class TunerTest {
         assertEquals("", text(activity, R.id.frequencyLabel));
         assertEquals(View.INVISIBLE, activity.findViewById(R.id.dialPointer).getVisibility());
         assertArrayEquals(new int[7], dotColors());
+    }
+
+    @Test
+    public void aDotMeterShowsItsCentsAndKeepsShowingWhenItsViewIsMadeAgain() {
+        TunerDotMeterFragment meter = TunerDotMeterFragment.newInstance(25);
+        FragmentManager fragments = activity.getSupportFragmentManager();
+        fragments.beginTransaction().replace(R.id.mainView, meter).commitNow();
+        idle();
+        int major = color(R.color.colorTunerDotMajor);
+        assertArrayEquals(new int[] {0, 0, 0, major, major, major, 0}, dotColors());
+
+        fragments.beginTransaction().detach(meter).commitNow();
+        fragments.beginTransaction().attach(meter).commitNow();
+        meter.setStatus(true, -25);
+        idle();
+        assertArrayEquals(new int[] {0, major, major, major, 0, 0, 0}, dotColors());
     }
 
     @Test

@@ -4,7 +4,6 @@ import android.content.Context;
 import android.content.res.TypedArray;
 import android.graphics.Typeface;
 import android.util.AttributeSet;
-import android.util.DisplayMetrics;
 import android.util.Log;
 import android.util.TypedValue;
 import android.view.LayoutInflater;
@@ -41,37 +40,35 @@ public class CarouselPicker extends ViewPager {
     }
 
     /**
-     * The divisor is set only when attributes are present. With the code-only constructor it keeps
-     * its field default of 0, and itemsVisible stays 3.
+     * Without attributes (the code-only constructor) the styled attributes give their defaults, so
+     * itemsVisible stays 3 and the divisor comes from its dimen as well.
      */
     private void initAttributes(Context context, AttributeSet attrs) {
-        if (attrs != null) {
-            TypedArray ta = context.obtainStyledAttributes(attrs, R.styleable.CarouselPicker);
-            // Index 0 is the first attribute of the CarouselPicker styleable. Only 3, 5 and 7 map
-            // to a dimen divisor; any other count uses 3.0.
-            itemsVisible = ta.getInteger(0, itemsVisible);
-            switch (itemsVisible) {
-                case 3:
-                    TypedValue outValue = new TypedValue();
-                    getResources().getValue(R.dimen.three_items, outValue, true);
-                    divisor = outValue.getFloat();
-                    break;
-                case 5:
-                    TypedValue outValue2 = new TypedValue();
-                    getResources().getValue(R.dimen.five_items, outValue2, true);
-                    divisor = outValue2.getFloat();
-                    break;
-                case 7:
-                    TypedValue outValue3 = new TypedValue();
-                    getResources().getValue(R.dimen.seven_items, outValue3, true);
-                    divisor = outValue3.getFloat();
-                    break;
-                default:
-                    divisor = 3.0f;
-                    break;
-            }
-            ta.recycle();
+        TypedArray ta = context.obtainStyledAttributes(attrs, R.styleable.CarouselPicker);
+        // Index 0 is the first attribute of the CarouselPicker styleable. Only 3, 5 and 7 map
+        // to a dimen divisor; any other count uses 3.0.
+        itemsVisible = ta.getInteger(0, itemsVisible);
+        switch (itemsVisible) {
+            case 3:
+                TypedValue outValue = new TypedValue();
+                getResources().getValue(R.dimen.three_items, outValue, true);
+                divisor = outValue.getFloat();
+                break;
+            case 5:
+                TypedValue outValue2 = new TypedValue();
+                getResources().getValue(R.dimen.five_items, outValue2, true);
+                divisor = outValue2.getFloat();
+                break;
+            case 7:
+                TypedValue outValue3 = new TypedValue();
+                getResources().getValue(R.dimen.seven_items, outValue3, true);
+                divisor = outValue3.getFloat();
+                break;
+            default:
+                divisor = 3.0f;
+                break;
         }
+        ta.recycle();
     }
 
     private void init() {
@@ -261,8 +258,8 @@ public class CarouselPicker extends ViewPager {
         }
 
         private int dpToPx(int dp) {
-            // Scales by horizontal dpi over 160. For example, xdpi 320 turns 10 into 20.
-            return Math.round(dp * (context.getResources().getDisplayMetrics().xdpi / DisplayMetrics.DENSITY_DEFAULT));
+            // Scales by the display density. For example, density 2 turns 10 into 20.
+            return Math.round(dp * context.getResources().getDisplayMetrics().density);
         }
 
         @Override
