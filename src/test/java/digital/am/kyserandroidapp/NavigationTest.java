@@ -26,7 +26,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowPackageManager;
@@ -58,7 +57,8 @@ public class NavigationTest {
             pager.setCurrentItem(i, false);
             idle();
             assertEquals(i, tabs.getSelectedTabPosition());
-            View slide = ((Fragment) pager.getAdapter().instantiateItem(pager, i)).getView();
+            Fragment shown = (Fragment) pager.getAdapter().instantiateItem(pager, i);
+            View slide = shown.getView();
             assertEquals(slides[i][0], text(slide, R.id.slideText1));
             assertEquals(images[i], shadowOf(((ImageView) slide.findViewById(R.id.slideImage)).getDrawable()).getCreatedFromResId());
             slide.findViewById(R.id.slideBtn).performClick();
@@ -67,8 +67,7 @@ public class NavigationTest {
             assertEquals(slides[i][1], link.getDataString());
 
             // The system rebuilds a slide from its class name and arguments after process death.
-            Fragment rebuilt = Fragment.instantiate(activity, HomeSlidePageFragment.class.getName(),
-                    ((Fragment) pager.getAdapter().instantiateItem(pager, i)).getArguments());
+            Fragment rebuilt = Fragment.instantiate(activity, HomeSlidePageFragment.class.getName(), shown.getArguments());
             activity.getSupportFragmentManager().beginTransaction().add(rebuilt, null).commitNow();
             assertEquals(slides[i][0], text(rebuilt.getView(), R.id.slideText1));
             rebuilt.getView().findViewById(R.id.slideBtn).performClick();
@@ -112,9 +111,7 @@ public class NavigationTest {
 
     @Test
     public void aDestroyedActivityNoLongerListensForTheMetronome() {
-        Intent launch = RuntimeEnvironment.getApplication().getPackageManager()
-                .getLaunchIntentForPackage(RuntimeEnvironment.getApplication().getPackageName());
-        ActivityController<NavigationActivity> controller = Robolectric.buildActivity(NavigationActivity.class, launch).setup();
+        ActivityController<NavigationActivity> controller = Robolectric.buildActivity(NavigationActivity.class, launchIntent()).setup();
         assertTrue(MetronomeControl.getInstance().ready().hasObservers());
         controller.pause().stop().destroy();
         assertFalse(MetronomeControl.getInstance().ready().hasObservers());

@@ -15,12 +15,16 @@ import static org.robolectric.Shadows.shadowOf;
 public final class TestApp {
 
     public static NavigationActivity launch() {
-        Application app = RuntimeEnvironment.getApplication();
-        Intent launch = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
-        NavigationActivity activity = Robolectric.buildActivity(NavigationActivity.class, launch).setup().get();
+        NavigationActivity activity = Robolectric.buildActivity(NavigationActivity.class, launchIntent()).setup().get();
         idle();
         skipStartedActivities();
         return activity;
+    }
+
+    /** The intent the launcher starts the app with. */
+    public static Intent launchIntent() {
+        Application app = RuntimeEnvironment.getApplication();
+        return app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
     }
 
     public static void click(Activity activity, int id) {
