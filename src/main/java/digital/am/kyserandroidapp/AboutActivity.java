@@ -90,9 +90,9 @@ public class AboutActivity extends FragmentActivity {
     }
 
     private void openUrl(String url) {
-        Intent subject = new Intent(Intent.ACTION_VIEW);
-        subject.setData(Uri.parse(url));
-        startActivity(subject);
+        Intent browser = new Intent(Intent.ACTION_VIEW);
+        browser.setData(Uri.parse(url));
+        startActivity(browser);
     }
 
     // Metronome
@@ -135,13 +135,12 @@ public class AboutActivity extends FragmentActivity {
     }
 
     /**
-     * Despite the parameter name, the value is a pixel distance from the layout's bottom edge
-     * (guideEnd), not a percentage.
+     * The value is a pixel distance from the layout's bottom edge (guideEnd).
      */
-    private void moveGlobalMetTopGuideline(int percent) {
+    private void moveGlobalMetTopGuideline(int distanceFromBottom) {
         ConstraintLayout.LayoutParams params = (ConstraintLayout.LayoutParams)globalMetTopGuideline.getLayoutParams();
         // Zero collapses the space reserved for the bar.
-        params.guideEnd = percent;
+        params.guideEnd = distanceFromBottom;
 
         globalMetTopGuideline.setLayoutParams(params);
     }

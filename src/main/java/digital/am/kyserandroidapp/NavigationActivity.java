@@ -138,8 +138,8 @@ public class NavigationActivity extends FragmentActivity {
     }
 
     public void showInstructions(View view) {
-        Intent subject = new Intent(this, instructionsActivity);
-        startActivity(subject);
+        Intent instructions = new Intent(this, instructionsActivity);
+        startActivity(instructions);
     }
 
     public void showAbout(View v) {

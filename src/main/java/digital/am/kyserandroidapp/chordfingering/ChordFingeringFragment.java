@@ -45,15 +45,15 @@ public class ChordFingeringFragment extends Fragment implements View.OnClickList
 
     private ViewPager.OnPageChangeListener noteChangeListener = new ViewPager.OnPageChangeListener() {
         @Override
-        public void onPageScrolled(int i, float v, int i1) {
+        public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
 
         }
 
         @Override
-        public void onPageSelected(int i) {
+        public void onPageSelected(int position) {
             // The page index maps straight into getNotes(), so the picker items must be built in
             // the same order as that list.
-            note = chordFactory.getNotes().get(i).asFlat();
+            note = chordFactory.getNotes().get(position).asFlat();
             updateUi();
 
         }
@@ -66,14 +66,14 @@ public class ChordFingeringFragment extends Fragment implements View.OnClickList
 
     private ViewPager.OnPageChangeListener modulationChangeListener = new ViewPager.OnPageChangeListener() {
         @Override
-        public void onPageScrolled(int i, float v, int i1) {
+        public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
 
         }
 
         @Override
-        public void onPageSelected(int i) {
+        public void onPageSelected(int position) {
             // Same index rule as the note picker: items come from getModulations() in list order.
-            modulation = chordFactory.getModulations().get(i);
+            modulation = chordFactory.getModulations().get(position);
             updateUi();
         }
 

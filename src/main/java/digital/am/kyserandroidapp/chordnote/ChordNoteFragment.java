@@ -156,18 +156,18 @@ public class ChordNoteFragment extends Fragment implements View.OnClickListener 
         // The label shows the transposed root; when flat and sharp spellings differ both are
         // shown, e.g. "Db / C# MAJOR".
         Note name = chord.baseNote.transpose(getCapoPosition());
-        String temp = name.asFlat();
+        String label = name.asFlat();
         if (!name.asFlat().equals(name.asSharp()))
-            temp = name.asFlat() + " / " + name.asSharp();
-        temp = temp.concat(" ").concat(chord.modulation.toUpperCase());
-        noteName.setText(temp);
+            label = name.asFlat() + " / " + name.asSharp();
+        label = label.concat(" ").concat(chord.modulation.toUpperCase());
+        noteName.setText(label);
         fretboard.setState(chord, getCapoPosition());
     }
 
     @Override
-    public void onActivityResult(int requestcode, int resultCode, Intent data) {
+    public void onActivityResult(int requestCode, int resultCode, Intent data) {
 
-        if (requestcode == 1 && resultCode == Activity.RESULT_OK) {
+        if (requestCode == 1 && resultCode == Activity.RESULT_OK) {
             // Falls back to chord 0 if the extra is missing.
             currentChord = data.getIntExtra(ChordSelectorActivity.SELECTED_CHORD, 0);
             updateUi();

@@ -199,10 +199,10 @@ public class MetronomeFragment extends Fragment implements View.OnClickListener 
                 // is 120 BPM.
                 long average = (last - first) / (taps.size() - 1);
 
-                float oneNanosecond = 1000000000f;
-                float averageTapTemposAfterDrinkingALittle = 1.0f / (average / oneNanosecond);
+                float nanosecondsPerSecond = 1000000000f;
+                float tapsPerSecond = 1.0f / (average / nanosecondsPerSecond);
                 // Truncated, not rounded, and not held to the 30 to 240 range.
-                int finalTapTempo = (int)(averageTapTemposAfterDrinkingALittle * 60.0f);
+                int finalTapTempo = (int)(tapsPerSecond * 60.0f);
                 metronome.setTempo(finalTapTempo);
 
                 break;
@@ -289,10 +289,10 @@ public class MetronomeFragment extends Fragment implements View.OnClickListener 
             if (action == MotionEvent.ACTION_DOWN) {
 
                 //Consume touches that begin outside the ring's inner radius
-                float robustWidth = pxFromDp(ringWidth);
+                float ringWidthPx = pxFromDp(ringWidth);
                 // Touches inside this radius, the ring's hole, are not consumed, so views below it
                 // (play button) still get them.
-                float innerRadius = flashRing.getWidth() / 2.0f - robustWidth;
+                float innerRadius = flashRing.getWidth() / 2.0f - ringWidthPx;
                 float midX =  (flashRing.getWidth() / 2);
                 // Assumes the ring view is square.
                 float midY = midX;
@@ -300,8 +300,8 @@ public class MetronomeFragment extends Fragment implements View.OnClickListener 
 
                 Point touchOrigin = new Point(motionEvent);
                 float distance = touchOrigin.distanceTo(ringCenter);
-                boolean touchBegunHere = distance < innerRadius;
-                return !touchBegunHere;
+                boolean touchBegunInHole = distance < innerRadius;
+                return !touchBegunInHole;
             } else {
                 return false;
             }
@@ -358,16 +358,15 @@ public class MetronomeFragment extends Fragment implements View.OnClickListener 
         // taken off to sit the knob on the ring.
         float halfDiameter = dragKnob.getHeight() / 2 + flashRing.getWidth() / 2;
         float adjustment = -pxFromDp(ringWidth);
-        float slide = halfDiameter + adjustment;
-        float shy = slide * -1f;
+        float knobDistance = halfDiameter + adjustment;
         // The sign flip puts larger angles clockwise from the bottom, matching the rotation set in
         // updateUI.
-        float xDiff = (float)Math.sin(radians) * shy;
-        float yDiff = (float)Math.cos(radians) * slide;
-        Point pointMinusOriginCorrection = flashRingCenter.add(xDiff, yDiff);
+        float xDiff = (float)Math.sin(radians) * -knobDistance;
+        float yDiff = (float)Math.cos(radians) * knobDistance;
+        Point knobCenter = flashRingCenter.add(xDiff, yDiff);
 
         // Moves from the knob's center to its top-left corner, which setX and setY expect.
-        Point draggableKnobOrigin = pointMinusOriginCorrection.add(dragKnob.getWidth() / -2, dragKnob.getHeight() / -2);
+        Point draggableKnobOrigin = knobCenter.add(dragKnob.getWidth() / -2, dragKnob.getHeight() / -2);
         return draggableKnobOrigin;
     }
 

@@ -20,8 +20,8 @@ public class Chord implements Comparable<Chord> {
     }
 
     public String shortName(boolean useFlats) {
-        String peggedNote = useFlats ? baseNote.asFlat() : baseNote.asSharp();
-        return String.format("%s %s", peggedNote, modulation);
+        String noteName = useFlats ? baseNote.asFlat() : baseNote.asSharp();
+        return String.format("%s %s", noteName, modulation);
     }
 
     @Override

@@ -197,7 +197,7 @@ public class ChordFactory {
 
     private static String ordinal(int i) {
         // Index is the last digit, e.g. 1 → "st", 2 → "nd", 3 → "rd".
-        String[] sufixes = new String[] { "th", "st", "nd", "rd", "th", "th", "th", "th", "th", "th" };
+        String[] suffixes = new String[] { "th", "st", "nd", "rd", "th", "th", "th", "th", "th", "th" };
         switch (i % 100) {
             case 11:
             case 12:
@@ -205,7 +205,7 @@ public class ChordFactory {
             case 13:
                 return i + "th";
             default:
-                return i + sufixes[i % 10];
+                return i + suffixes[i % 10];
 
         }
     }

@@ -159,12 +159,12 @@ public class FretboardRenderer {
       // well.
       if (Arrays.asList(chord.unplayedStrings).contains(iString)) continue;
 
-      boolean shouldDrawDash = false;
+      boolean isFingered = false;
       for (FingerPosition finger : chord.fingers) {
-        if (finger.startString <= iString && finger.endString >= iString) shouldDrawDash = true;
+        if (finger.startString <= iString && finger.endString >= iString) isFingered = true;
       }
 
-      if (!shouldDrawDash) {
+      if (!isFingered) {
         canvas.drawText("o", getStringCenter(iString), getRect().top + top, paint);
       }
     }
@@ -244,11 +244,11 @@ public class FretboardRenderer {
   private float getFontRenderedHeight(float fontSize) {
     // Measure a fixed sample of every character we draw so the height doesn't depend on
     // the actual text being rendered.
-    String longestString = "0123456789-BAR";
+    String sampleText = "0123456789-BAR";
     Paint textPaint = new Paint();
     textPaint.setTextSize(fontSize);
     Rect bounds = new Rect();
-    textPaint.getTextBounds(longestString, 0, longestString.length(), bounds);
+    textPaint.getTextBounds(sampleText, 0, sampleText.length(), bounds);
     return bounds.bottom - bounds.top;
   }
 

@@ -164,14 +164,14 @@ public class TunerEngine {
     private int getClosestNote(double frequency) {
         // 1000 cents is farther than any note in the folded range, so the first note checked
         // always replaces it.
-        double centThreshold = 1000;
+        double closestOffset = 1000;
         int closestNote = 0;
 
         for (int i = 0; i < noteFrequencies.length; i++) {
             double offset = Math.abs(centOffset(frequency, noteFrequencies[i]));
-            if (offset < centThreshold) {
+            if (offset < closestOffset) {
                 closestNote = i;
-                centThreshold = offset;
+                closestOffset = offset;
             }
         }
         return closestNote;

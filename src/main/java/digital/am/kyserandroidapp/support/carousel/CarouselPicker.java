@@ -189,15 +189,15 @@ public class CarouselPicker extends ViewPager {
 
         Context context;
         List<PickerItem> items = new ArrayList<>();
-        int drawable;
+        int layout;
         CarouselPicker parent;
 
         public CarouselViewAdapter(Context context, List<PickerItem> items, int layout) {
             this.context = context;
-            this.drawable = layout;
+            this.layout = layout;
             this.items = items;
             if (layout == 0) {
-                this.drawable = R.layout.carousel_page;
+                this.layout = R.layout.carousel_page;
             }
         }
 
@@ -214,7 +214,7 @@ public class CarouselPicker extends ViewPager {
         public Object instantiateItem(ViewGroup collection, int position) {
             // With a null root, the layout params declared on the XML root element are not
             // applied.
-            View v = LayoutInflater.from(context).inflate(drawable, null);
+            View v = LayoutInflater.from(context).inflate(layout, null);
             ImageView iv = (ImageView) v.findViewById(R.id.iv);
             TextView tv = (TextView) v.findViewById(R.id.tv);
             PickerItem item = items.get(position);
@@ -263,9 +263,9 @@ public class CarouselPicker extends ViewPager {
         }
 
         @Override
-        public boolean isViewFromObject(View arg0, Object arg1) {
+        public boolean isViewFromObject(View view, Object object) {
             // A page's key object is the view itself, as returned by instantiateItem.
-            return arg0 == arg1;
+            return view == object;
         }
     }
 }
