@@ -47,7 +47,7 @@ public class AboutActivity extends FragmentActivity {
         metronome = MetronomeControl.getInstance();
         globalMet = new GlobalMetronomeFragment();
 
-        globalMetFrame = (FrameLayout)findViewById(R.id.globalMetView);
+        globalMetFrame = findViewById(R.id.globalMetView);
         globalMetTopGuideline = findViewById(R.id.globalMetTopGuideline);
     }
 

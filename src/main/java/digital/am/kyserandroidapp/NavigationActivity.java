@@ -93,17 +93,17 @@ public class NavigationActivity extends FragmentActivity {
 
         globalMet = new GlobalMetronomeFragment();
 
-        globalMetFrame = (FrameLayout)findViewById(R.id.globalMetView);
-        mainViewBottom = (Guideline)findViewById(R.id.mainViewBottomGuideline);
-        instructionsBtn = (ImageButton)findViewById(R.id.instructionsBtn);
+        globalMetFrame = findViewById(R.id.globalMetView);
+        mainViewBottom = findViewById(R.id.mainViewBottomGuideline);
+        instructionsBtn = findViewById(R.id.instructionsBtn);
 
         // List order matches the indexes passed to highlightTabButton: 0 metronome, 1 tuner, 2
         // fingering, 3 chord/note.
         tabButtons = new ArrayList<ImageButton>();
-        tabButtons.add((ImageButton)findViewById(R.id.metronomeBtn));
-        tabButtons.add((ImageButton)findViewById(R.id.tunerBtn));
-        tabButtons.add((ImageButton)findViewById(R.id.fingeringBtn));
-        tabButtons.add((ImageButton)findViewById(R.id.chordBtn));
+        tabButtons.add(findViewById(R.id.metronomeBtn));
+        tabButtons.add(findViewById(R.id.tunerBtn));
+        tabButtons.add(findViewById(R.id.fingeringBtn));
+        tabButtons.add(findViewById(R.id.chordBtn));
 
         Intent intent = getIntent();
         // A launcher start opens HOME; any other start, with or without an action (the

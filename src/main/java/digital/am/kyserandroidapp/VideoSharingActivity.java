@@ -28,7 +28,7 @@ public class VideoSharingActivity extends Activity {
 
         Log.d("VIDEO SHARING", videoUrl.toString());
 
-        VideoView videoPlayer = (VideoView)findViewById(R.id.videoPlayer);
+        VideoView videoPlayer = findViewById(R.id.videoPlayer);
 
         videoPlayer.setVideoURI(videoUrl);
         videoPlayer.start();

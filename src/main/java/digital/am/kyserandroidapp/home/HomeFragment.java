@@ -29,13 +29,13 @@ public class HomeFragment extends Fragment
 
     public void onViewCreated(View view, Bundle savedInstanceState)
     {
-        mPager = (ViewPager) view.findViewById(R.id.pager);
+        mPager = view.findViewById(R.id.pager);
         // The child fragment manager is used so the slide fragments are owned by this fragment and
         // go away with it.
         ScreenSlidePagerAdapter pagerAdapter = new ScreenSlidePagerAdapter(getChildFragmentManager());
         mPager.setAdapter(pagerAdapter);
 
-        TabLayout tabLayout = (TabLayout)view.findViewById(R.id.pager_tab_layout);
+        TabLayout tabLayout = view.findViewById(R.id.pager_tab_layout);
         // The second argument makes the tabs follow adapter changes; tab titles come from the
         // adapter, which supplies none.
         tabLayout.setupWithViewPager(mPager, true);

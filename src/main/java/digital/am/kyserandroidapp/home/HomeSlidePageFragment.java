@@ -45,16 +45,15 @@ public class HomeSlidePageFragment extends Fragment implements View.OnClickListe
 
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState)
     {
-        ViewGroup rootView = (ViewGroup)inflater.inflate(R.layout.fragment_home_slide_page, container, false);
-        return rootView;
+        return inflater.inflate(R.layout.fragment_home_slide_page, container, false);
     }
 
     public void onViewCreated(View view, Bundle savedInstanceState)
     {
-        slideImage = (ImageView)view.findViewById(R.id.slideImage);
-        slideText1 = (TextView)view.findViewById(R.id.slideText1);
-        slideText2 = (TextView)view.findViewById(R.id.slideText2);
-        slideButton = (Button)view.findViewById(R.id.slideBtn);
+        slideImage = view.findViewById(R.id.slideImage);
+        slideText1 = view.findViewById(R.id.slideText1);
+        slideText2 = view.findViewById(R.id.slideText2);
+        slideButton = view.findViewById(R.id.slideBtn);
 
         // The fields are read from the arguments in onCreate, before the view is created.
         slideImage.setImageResource(imageDrawable);

@@ -44,17 +44,16 @@ public class GlobalMetronomeFragment extends Fragment implements View.OnClickLis
     {
         // Returns null unless MetronomeControl.initialize has run first.
         metronome = MetronomeControl.getInstance();
-        View rootView = inflater.inflate(R.layout.fragment_global_metronome, container, false);
-        return rootView;
+        return inflater.inflate(R.layout.fragment_global_metronome, container, false);
     }
 
     public void onViewCreated(View view, Bundle savedInstanceState)
     {
-        playPauseBtn = (ImageButton)view.findViewById(R.id.playPauseBtn);
+        playPauseBtn = view.findViewById(R.id.playPauseBtn);
         playPauseBtn.setOnClickListener(this);
-        statusLabel = (TextView)view.findViewById(R.id.statusLabel);
-        beatFlasher = (ImageView)view.findViewById(R.id.beatFlasher);
-        tempoLabel = (TextView)view.findViewById(R.id.tempoLabel);
+        statusLabel = view.findViewById(R.id.statusLabel);
+        beatFlasher = view.findViewById(R.id.beatFlasher);
+        tempoLabel = view.findViewById(R.id.tempoLabel);
     }
 
     public void onResume() {

@@ -93,20 +93,20 @@ public class MetronomeFragment extends Fragment implements View.OnClickListener 
     public void onViewCreated(View view, Bundle savedInstanceState)
     {
         metronome = MetronomeControl.getInstance();
-        playPauseBtn = (ImageButton)view.findViewById(R.id.playPauseBtn);
+        playPauseBtn = view.findViewById(R.id.playPauseBtn);
         playPauseBtn.setOnClickListener(this);
-        stepUpBtn = (Button)view.findViewById(R.id.stepUpBtn);
+        stepUpBtn = view.findViewById(R.id.stepUpBtn);
         stepUpBtn.setOnClickListener(this);
-        stepDownBtn = (Button)view.findViewById(R.id.stepDownBtn);
+        stepDownBtn = view.findViewById(R.id.stepDownBtn);
         stepDownBtn.setOnClickListener(this);
-        tapBtn = (Button)view.findViewById(R.id.tapBtn);
+        tapBtn = view.findViewById(R.id.tapBtn);
         tapBtn.setOnClickListener(this);
-        tempoLabel = (TextView)view.findViewById(R.id.tempoValue);
+        tempoLabel = view.findViewById(R.id.tempoValue);
 
-        flashRing = (ImageView)view.findViewById(R.id.flashCircle);
+        flashRing = view.findViewById(R.id.flashCircle);
         flashRing.setOnTouchListener(onRingTouch);
 
-        dragKnob = (ImageView)view.findViewById(R.id.draggableKnob);
+        dragKnob = view.findViewById(R.id.draggableKnob);
         dragKnob.setOnTouchListener(onDragKnobDrag);
 
         //Ring colors used for the beat flash
@@ -340,8 +340,7 @@ public class MetronomeFragment extends Fragment implements View.OnClickListener 
         // Example: 180 degrees gives 30 + (180 - 18) * 0.648, which is 135 BPM.
         float y = (slope * normalizedAngle) + b;
 
-        int rounded = Math.round(y);
-        return rounded;
+        return Math.round(y);
     }
     private static float tempoToDialAngle(int desiredTempo) {
         float slope = (bpmMaxTempo - bpmMinTempo) / (bpmMaxDegree - bpmMinDegree);

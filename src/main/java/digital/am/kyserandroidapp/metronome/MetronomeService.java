@@ -66,11 +66,10 @@ public class MetronomeService extends Service {
             generator = new MetronomeSoundGenerator(getAudioManager());
             generator.setTempo(tempo);
             generator.setIsMuted(isMuted);
-            MetronomeService self = this;
             // The service's handler is looked up at each beat, so a handler registered after
             // playback starts still receives beats. It runs on the sound thread, not the main
             // thread.
-            generator.setBeatHandler(() -> self.executeBeatHandler());
+            generator.setBeatHandler(() -> executeBeatHandler());
             new Thread(generator.getProcess()).start();
         } else {
             if (generator != null) {
@@ -113,7 +112,7 @@ public class MetronomeService extends Service {
         }
 
         Intent notificationIntent = new Intent(this, NavigationActivity.class);
-        notificationIntent.putExtra("digital.am.kyserandroidapp.ACTIVE_TAB", NavigationActivity.Screen.METRONOME);
+        notificationIntent.putExtra(NavigationActivity.ACTIVE_TAB, NavigationActivity.Screen.METRONOME);
         // Request code 0 and no flags, so repeated calls reuse the same pending intent.
         PendingIntent pendingIntent = PendingIntent.getActivity(this, 0, notificationIntent, 0);
 

@@ -48,8 +48,7 @@ public class TunerDotMeterFragment extends Fragment {
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        View view = inflater.inflate(R.layout.fragment_tuner_dot_meter, container, false);
-        return view;
+        return inflater.inflate(R.layout.fragment_tuner_dot_meter, container, false);
     }
 
     @Override
@@ -57,20 +56,20 @@ public class TunerDotMeterFragment extends Fragment {
         // List order must match the indices used in isActive. Index 0 is the most flat dot and
         // index 6 the most sharp. A view made again replaces the dots of the one before.
         dots.clear();
-        dots.add((TunerDotView) view.findViewById(R.id.tunerDot0));
-        dots.add((TunerDotView) view.findViewById(R.id.tunerDot1));
-        dots.add((TunerDotView) view.findViewById(R.id.tunerDot2));
-        dots.add((TunerDotView) view.findViewById(R.id.tunerDot3));
-        dots.add((TunerDotView) view.findViewById(R.id.tunerDot4));
-        dots.add((TunerDotView) view.findViewById(R.id.tunerDot5));
-        dots.add((TunerDotView) view.findViewById(R.id.tunerDot6));
+        dots.add(view.findViewById(R.id.tunerDot0));
+        dots.add(view.findViewById(R.id.tunerDot1));
+        dots.add(view.findViewById(R.id.tunerDot2));
+        dots.add(view.findViewById(R.id.tunerDot3));
+        dots.add(view.findViewById(R.id.tunerDot4));
+        dots.add(view.findViewById(R.id.tunerDot5));
+        dots.add(view.findViewById(R.id.tunerDot6));
 
-        checkMark = (ImageView) view.findViewById(R.id.checkMark);
+        checkMark = view.findViewById(R.id.checkMark);
         // When a lock is shown, the check mark slides up from a 100 px offset to 0 over 200 ms.
         checkAnimation = ValueAnimator.ofFloat(100, 0f);
         checkAnimation.setDuration(200);
         checkAnimation.addUpdateListener(animation -> {
-            float translationValue = (float)((ValueAnimator) animation).getAnimatedValue();
+            float translationValue = (float) animation.getAnimatedValue();
             checkMark.setTranslationY(translationValue);
         });
 

@@ -150,13 +150,13 @@ public class TunerEngine {
 
         // Folds the input into the table's octave. For example, 440 halves four times to 27.5.
         while (frequency > noteFrequencies[noteFrequencies.length - 1]) {
-            frequency = (float) ((float) frequency / 2.0);
+            frequency = (float) (frequency / 2.0);
         }
 
         // Only what lies more than half a semitone below the table's C is doubled, so a C a little
         // flat stays next to that C instead of landing above B.
         while (frequency < noteFrequencies[0] / Math.pow(2, 1.0 / 24)) {
-            frequency = (float) ((float) frequency * 2.0);
+            frequency = (float) (frequency * 2.0);
         }
         return frequency;
     }

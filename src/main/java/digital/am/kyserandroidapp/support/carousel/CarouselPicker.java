@@ -215,8 +215,8 @@ public class CarouselPicker extends ViewPager {
             // With a null root, the layout params declared on the XML root element are not
             // applied.
             View v = LayoutInflater.from(context).inflate(layout, null);
-            ImageView iv = (ImageView) v.findViewById(R.id.iv);
-            TextView tv = (TextView) v.findViewById(R.id.tv);
+            ImageView iv = v.findViewById(R.id.iv);
+            TextView tv = v.findViewById(R.id.tv);
             PickerItem item = items.get(position);
             iv.setVisibility(View.VISIBLE);
 

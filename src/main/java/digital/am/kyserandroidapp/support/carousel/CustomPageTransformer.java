@@ -28,7 +28,7 @@ public class CustomPageTransformer implements ViewPager.PageTransformer {
         if(view instanceof LinearLayout) {
             LinearLayout layout = (LinearLayout) view;
 
-            int childCount = ((LinearLayout) view).getChildCount();
+            int childCount = layout.getChildCount();
             for (int i = 0; i < childCount; i++) {
                 View v = layout.getChildAt(i);
                 if (v instanceof TextView){
