@@ -265,16 +265,6 @@ public class MetronomeFragment extends Fragment implements View.OnClickListener 
     }
 
 
-
-
-
-
-
-
-
-
-
-
     //Convert dimensions from DP (density-independent pixels) to actual pixels
     private float pxFromDp(float dp) {
         return dp * getActivity().getResources().getDisplayMetrics().density;
@@ -375,7 +365,6 @@ public class MetronomeFragment extends Fragment implements View.OnClickListener 
         angle += 450;
         return angle % 360;
     }
-
 
 
 }

@@ -18,8 +18,6 @@ public class TunerDotView extends View {
         INACTIVE, SEVERE, MAJOR, MINOR, GOOD
     }
 
-    ;
-
     private static final float strokeWidth = 1.5f;
 
     private Paint circlePaint;
